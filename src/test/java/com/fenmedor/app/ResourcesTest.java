@@ -45,6 +45,13 @@ public class ResourcesTest {
     }
   }
 
+  /** The given attributes as a theme of the app resolves them. */
+  private TypedArray themed(int style, int... attrs) {
+    Resources.Theme theme = res.newTheme();
+    theme.applyStyle(style, true);
+    return theme.obtainStyledAttributes(attrs);
+  }
+
   @Test
   public void everyIdResolvesToItsTypeAndName_andTheManifestUsesThem() throws Exception {
     int count = 0;
@@ -67,23 +74,19 @@ public class ResourcesTest {
 
   @Test
   public void appThemeGivesThePrimaryColours() {
-    Resources.Theme theme = res.newTheme();
-    theme.applyStyle(R.style.AppTheme, true);
-    TypedArray a = theme.obtainStyledAttributes(
-        new int[] {android.R.attr.colorPrimary, android.R.attr.colorPrimaryDark});
-    assertEquals(res.getColor(R.color.colorPrimary, theme), a.getColor(0, 0));
-    assertEquals(res.getColor(R.color.colorPrimaryDark, theme), a.getColor(1, 0));
+    TypedArray a =
+        themed(R.style.AppTheme, android.R.attr.colorPrimary, android.R.attr.colorPrimaryDark);
+    assertEquals(res.getColor(R.color.colorPrimary, null), a.getColor(0, 0));
+    assertEquals(res.getColor(R.color.colorPrimaryDark, null), a.getColor(1, 0));
     a.recycle();
   }
 
   @Test
   public void splashThemeBuildsOnAppThemeWithTheSplashBackground() {
-    Resources.Theme theme = res.newTheme();
-    theme.applyStyle(R.style.Theme_App_SplashScreen, true);
-    TypedArray a = theme.obtainStyledAttributes(
-        new int[] {android.R.attr.windowBackground, android.R.attr.colorPrimary});
-    assertEquals(res.getColor(R.color.splashscreen_background, theme), a.getColor(0, 0));
-    assertEquals(res.getColor(R.color.colorPrimary, theme), a.getColor(1, 0));
+    TypedArray a = themed(R.style.Theme_App_SplashScreen,
+        android.R.attr.windowBackground, android.R.attr.colorPrimary);
+    assertEquals(res.getColor(R.color.splashscreen_background, null), a.getColor(0, 0));
+    assertEquals(res.getColor(R.color.colorPrimary, null), a.getColor(1, 0));
     a.recycle();
     assertTrue(Arrays.asList("contain", "cover", "native")
         .contains(res.getString(R.string.expo_splash_screen_resize_mode)));
@@ -113,9 +116,7 @@ public class ResourcesTest {
   @Test
   public void textFieldBackgroundLoadsAndIsTheThemes() {
     assertTrue(app.getDrawable(R.drawable.rn_edit_text_material) instanceof GradientDrawable);
-    Resources.Theme theme = res.newTheme();
-    theme.applyStyle(R.style.AppTheme, true);
-    TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.editTextBackground});
+    TypedArray a = themed(R.style.AppTheme, android.R.attr.editTextBackground);
     assertEquals(R.drawable.rn_edit_text_material, a.getResourceId(0, 0));
     a.recycle();
   }
