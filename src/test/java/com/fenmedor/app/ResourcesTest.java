@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -128,8 +127,7 @@ public class ResourcesTest {
     for (Field field : images) {
       int id = field.getInt(null);
       assertArrayEquals(field.getName(), new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head(id, 4));
-      Drawable image = app.getDrawable(id);
-      assertTrue(field.getName(), image.getIntrinsicWidth() > 0);
+      assertTrue(field.getName(), app.getDrawable(id).getIntrinsicWidth() > 0);
     }
   }
 
